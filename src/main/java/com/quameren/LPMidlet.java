@@ -499,6 +499,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 				new StringItem(null, "Welcome to Beacon! We are launching browser to download the Beacon client.")
 			});
 			
+			this.welcomeForm.addCommand(this.welcomeCommand = new Command("Download", Command.OK, 0));
 			this.welcomeForm.addCommand(this.cancelCommand);
 			this.welcomeForm.setCommandListener(this);	
 		}

@@ -339,15 +339,15 @@ public final class LPUtils {
                 encodedString.append((char) ich); // '0'-'9'
             } else if (ich == '-' || ich == '_' || ich == '.' || ich == '!' || ich == '~' || ich == '*' || ich == '\'' || ich == '(' || ich == ')') {
                 encodedString.append((char) ich); // unreserved
-            } else if (ich < 0x000f) {
+            } else if (ich < 0x0010) {
                 encodedString.append('%');
                 encodedString.append('0');
                 encodedString.append(Integer.toHexString(ich));
-            } else if (ich < 0x00ff) {
+            } else if (ich < 0x0100) {
                 encodedString.append('%');
                 encodedString.append(Integer.toHexString(ich));
             } else {
-                // Characters from 0xff up are appended as they are.
+                // Characters from 0x100 up are appended as they are.
                 encodedString.append((char) ich);
             }
         }
@@ -549,7 +549,7 @@ public final class LPUtils {
         for (i = 0; i < str.length; i++) {
             // Packs bytes big-endian, four per word: byte 0 goes to bits 31..24 of word 0, byte 5
             // to bits 23..16 of word 1.
-            blks[i >> 2] = blks[i >> 2] | str[i] << 24 - i % 4 * 8;
+            blks[i >> 2] = blks[i >> 2] | (str[i] & 0xff) << 24 - i % 4 * 8;
         }
 
         // Appends the single 1 bit that ends the message, right after the last byte.
