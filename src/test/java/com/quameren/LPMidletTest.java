@@ -49,10 +49,15 @@ public class LPMidletTest {
         phone.waitFor("Beacon SignUp");
     }
 
-    /** Opens the list under this heading of the sign-up form and picks the entry. */
-    private void pick(String heading, String list, String entry) throws InterruptedException {
+    /** Opens the list under this heading of the sign-up form. */
+    private void open(String heading, String list) throws InterruptedException {
         phone.select(phone.itemAfter(heading));
         phone.waitFor(list);
+    }
+
+    /** Opens the list under this heading and picks the entry. */
+    private void pick(String heading, String list, String entry) throws InterruptedException {
+        open(heading, list);
         phone.choose(entry);
         phone.press("OK");
         phone.waitFor("Beacon SignUp");
@@ -70,8 +75,7 @@ public class LPMidletTest {
     @Test
     public void startShowsServerCountries() throws Exception {
         start();
-        phone.select(phone.itemAfter("Country Code*"));
-        phone.waitFor("Country Codes");
+        open("Country Code*", "Country Codes");
         assertEquals("United States, United Kingdom, India", phone.choices());
     }
 
@@ -81,8 +85,7 @@ public class LPMidletTest {
         pick("Country Code*", "Country Codes", "United Kingdom");
         phone.item("United Kingdom +44");
         assertEquals(2, requests);
-        phone.select(phone.itemAfter("Carrier*"));
-        phone.waitFor("Carriers");
+        open("Carrier*", "Carriers");
         assertEquals("O2, Vodafone, Other", phone.choices());
     }
 
@@ -95,8 +98,7 @@ public class LPMidletTest {
         phone.waitFor("Beacon SignUp");
 
         pick("Country Code*", "Country Codes", "United States");
-        phone.select(phone.itemAfter("Carrier*"));
-        phone.waitFor("Carriers");
+        open("Carrier*", "Carriers");
         assertEquals("AT&T, T-Mobile, Other", phone.choices());
         phone.choose("AT&T");
         phone.press("OK");
@@ -154,8 +156,7 @@ public class LPMidletTest {
     @Test
     public void pauseAndResumeKeepScreen() throws Exception {
         start();
-        phone.select(phone.itemAfter("Country Code*"));
-        phone.waitFor("Country Codes");
+        open("Country Code*", "Country Codes");
         phone.access().pauseApp();
         phone.access().startApp();
         Thread.sleep(1500);
