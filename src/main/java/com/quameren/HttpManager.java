@@ -32,6 +32,10 @@ public final class HttpManager {
 		try {
 			connection = openConnection(uri, HttpConnection.GET);
 
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP status " + connection.getResponseCode());
+			}
+
 			inputStream = connection.openDataInputStream();
 			byte[] byteArray = new byte[BUFFER_SIZE];
 			long contentLength;
@@ -85,7 +89,7 @@ public final class HttpManager {
 		connection.setRequestProperty("Cache-Control", "no-store");
 		connection.setRequestProperty("Cache-Control", "no-cache");
 		connection.setRequestProperty("Pragma", "no-cache");
-		connection.setRequestProperty("Cache-Control", "no-transform");
+		connection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
 		connection.setRequestProperty("Connection", "Keep-Alive");
 		connection.setRequestProperty("Proxy-Connection", "Keep-Alive");
 		

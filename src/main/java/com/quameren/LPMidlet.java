@@ -150,6 +150,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 			}
 		} else {
 			this.countriesRaw = null;
+			throw new Exception("No country list in the response.");
 		}
 	}	
 	
@@ -198,6 +199,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 			}
 		} else {
 			this.carrierData = null;
+			throw new Exception("No carrier list in the response.");
 		}
 	}
 	
@@ -292,7 +294,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 	}
 	
 	private void launchBrowser() {
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
 		TimerTask task = new TimerTask() {
 			private final LPMidlet midlet;
 			private final LPMidlet owner;
@@ -303,6 +305,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 			}
 		  
 			public void run() {
+				timer.cancel();
 				try {
 					owner.platformRequest(LPMidlet.getDownloadUrl(owner));
 					Thread.sleep(1000);
@@ -556,6 +559,10 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 				int selectedIndex = this.countryChoice.getSelectedIndex();
 				this.countryCode = this.countryCodes[selectedIndex];
 				this.countryId = this.countryIds[selectedIndex];
+				// The carriers chosen and listed so far belong to the previous country.
+				this.selectedCarrier = null;
+				this.carrierNames = null;
+				this.carrierItem.setText("[ Choose One ]");
 				this.countryItem.setText(this.countryNames[selectedIndex] + " +" + this.countryCodes[selectedIndex]);
 				
 				this.waitDialog.addFgTask(new WaitDialog.Task(0) {
@@ -576,7 +583,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 					}
 					
 					public void onFailure(WaitDialog dialog) {
-						this.owner.alert.infoAlert(midlet, "Failed to find supported carriers.", false);
+						this.owner.alert.infoAlert(midlet, "Failed to find supported carriers.", LPMidlet.getSignupForm(owner), false);
 					}
 				});
 
@@ -626,7 +633,9 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 				this.alert.infoAlert(this, "Please choose a country.", false);
 				return;
 			}
-			this.display.setCurrent(this.buildCarrierForm());
+			if (this.carrierNames != null) {
+				this.display.setCurrent(this.buildCarrierForm());
+			}
 		}
 	}
 

@@ -29,7 +29,7 @@ public final class LPSplashScreen extends Canvas implements Runnable {
 
     private int tick;
     private Thread thread;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Creates the splash screen
@@ -64,7 +64,7 @@ public final class LPSplashScreen extends Canvas implements Runnable {
         this.logoY = (2 * height) / 5;
 
         // initialize runs on the timer thread after 1000 ms while the animation thread keeps
-        // running.
+        // running until it returns.
         this.timer.schedule(
         new TimerTask() {
             private final LPSplashScreen splash = LPSplashScreen.this;
@@ -80,6 +80,9 @@ public final class LPSplashScreen extends Canvas implements Runnable {
 
     public final void onTimeout() { 
         midlet.initialize(); 
+        // The midlet has moved on to its next screen: the animation and the timer end.
+        stopped = true;
+        timer.cancel();
     }
 
     /**

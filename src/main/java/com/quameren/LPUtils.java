@@ -141,7 +141,7 @@ public final class LPUtils {
                     }
 
                     // If it is a user tag, scan for end or cut
-                    ch = Character.toLowerCase(s[i + 1]);
+                    ch = i + 1 < s.length ? Character.toLowerCase(s[i + 1]) : 0;
 
                     // For '<a' blanks before the attribute name are skipped; for '<f' the name is
                     // read from the 'f' itself, so '<font' matches 'font'.
@@ -186,7 +186,7 @@ public final class LPUtils {
                     }
 
                     // Longer tags are skipped up to their end
-                    if (s.length - i >= 8 && (Character.toLowerCase(s[i + 1]) == 'p' || Character.toLowerCase(s[i + 1]) == 'i' || Character.toLowerCase(s[i + 1]) == 'l' || Character.toLowerCase(s[i + 1]) == 's') ||  Character.toLowerCase(s[i + 1]) == '/') {
+                    if (s.length - i >= 8 && (Character.toLowerCase(s[i + 1]) == 'p' || Character.toLowerCase(s[i + 1]) == 'i' || Character.toLowerCase(s[i + 1]) == 'l' || Character.toLowerCase(s[i + 1]) == 's') ||  ch == '/') {
 
                         for (j = i + 2; j < s.length && s[j] != '>'; j++) {}
                         terminators[0] = i - 1;
@@ -263,6 +263,10 @@ public final class LPUtils {
         for (int i = 0; i < cs.length; i++) {
             switch (cs[i]) {
                 case '&':
+                    // An earlier '&' that no ';' closed is copied up to this one unchanged.
+                    for (int j = curStart < 0 ? i : curStart; j < i; j++) {
+                        out[outPos++] = cs[j];
+                    }
                     curStart = i;
                     break;
 
@@ -305,12 +309,18 @@ public final class LPUtils {
                     break;
 
                 default:
-                    // Characters after '&' are held back until the ';' decides what to emit.
+                    // Characters after '&' are held back until the ';', the next '&' or the end
+                    // decides what to emit.
                     if (curStart < 0) {
                         out[outPos++] = cs[i];
                     }
                     break;
             }
+        }
+
+        // A last '&' that no ';' closed is copied to the end unchanged.
+        for (int j = curStart < 0 ? cs.length : curStart; j < cs.length; j++) {
+            out[outPos++] = cs[j];
         }
 
         return String.valueOf(out, 0, outPos);
@@ -402,12 +412,8 @@ public final class LPUtils {
 
         int oldPos = ++pos;
 
-        // A '-' after the 'T' ends the time part.
-        if ((pos = str.indexOf('-', oldPos)) == -1) {
-            time = str.substring(oldPos);
-        } else {
-            time = str.substring(oldPos, pos);
-        }
+        // The time part runs to the end, zone included.
+        time = str.substring(oldPos);
 
         pos = date.indexOf('-');
         int year = Integer.parseInt(date.substring(0, pos));
@@ -436,21 +442,26 @@ public final class LPUtils {
         if (pos == -1) {
             pos = time.indexOf('-', oldPos);
         } else {
+            // A '+' zone is ahead of UTC, so it is taken off; a '-' zone is added.
             tz = time.substring(pos + 1);
-            negative = 1;
+            negative = -1;
         }
 
         if (pos == -1) {
             pos = time.indexOf('Z', oldPos);
-        } else {
+        } else if (tz == null) {
             tz = time.substring(pos + 1);
-            negative = -1;
+            negative = 1;
         }
 
         if (pos == -1) {
             pos = time.length();
         } else {
             int colon;
+            if (tz != null && tz.indexOf(':') == -1) {
+                // "hhmm" and "hh" read as "hh:mm" and "hh:00".
+                tz = tz.length() > 2 ? tz.substring(0, 2) + ':' + tz.substring(2) : tz + ":00";
+            }
             if (tz != null && (colon = tz.indexOf(':', 0)) != -1) {
                 try {
                     // Zone "hh:mm" in seconds: "05:30" gives 5 * 3600 + 30 * 60 = 19800. A
@@ -656,15 +667,18 @@ public final class LPUtils {
         for (int y = 1; y <= outHeight; y++) {
             int ry = (y - 1) * inHeight / outHeight;
             int yerr = (y - 1) * inHeight - ry * outHeight;
+            // The last row and column are their own neighbours.
+            int ny = ry + 1 < inHeight ? ry + 1 : ry;
 
             for (int x = 1; x <= outWidth; x++) {
                 int rx = (x - 1) * inWidth / outWidth;
                 int xerr = (x-1) * inWidth - rx * outWidth;
+                int nx = rx + 1 < inWidth ? rx + 1 : rx;
 
                 int ul = data[rx + ry * inWidth];
-                int ur = data[rx+1 + ry * inWidth];
-                int ll = data[rx + (ry + 1) * inWidth];
-                int lr = data[rx+1 + (ry + 1) * inWidth];
+                int ur = data[nx + ry * inWidth];
+                int ll = data[rx + ny * inWidth];
+                int lr = data[nx + ny * inWidth];
 
                 // Each channel is mixed vertically, then horizontally; integer division truncates
                 // at every step.

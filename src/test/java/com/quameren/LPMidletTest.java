@@ -1,6 +1,7 @@
 package com.quameren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +80,14 @@ public class LPMidletTest {
         start();
         open("Country Code*", "Country Codes");
         assertEquals("United States, United Kingdom, India", phone.choices());
+
+        // The splash's animation ended with it.
+        Thread.sleep(500);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse(frame.toString(), frame.getClassName().equals(LPSplashScreen.class.getName()));
+            }
+        }
     }
 
     @Test
@@ -87,6 +98,16 @@ public class LPMidletTest {
         assertEquals(2, requests);
         open("Carrier*", "Carriers");
         assertEquals("O2, Vodafone, Other", phone.choices());
+
+        server.stop(0);
+        phone.press("Back");
+        phone.waitFor("Beacon SignUp");
+        open("Country Code*", "Country Codes");
+        phone.choose("India");
+        phone.press("OK");
+        phone.waitFor("INFO: Failed to find supported carriers.");
+        phone.press("OK");
+        phone.waitFor("Beacon SignUp");
     }
 
     @Test
@@ -104,6 +125,13 @@ public class LPMidletTest {
         phone.press("OK");
         phone.waitFor("Beacon SignUp");
         phone.item("AT&T");
+
+        // Another country needs its own carrier.
+        pick("Country Code*", "Country Codes", "India");
+        assertEquals("[ Choose One ]", ((StringItem) phone.itemAfter("Carrier*")).getText());
+        phone.type("Phone Number*", "987654321");
+        phone.press("SignUp");
+        phone.waitFor("INFO: Please choose a carrier.");
     }
 
     @Test

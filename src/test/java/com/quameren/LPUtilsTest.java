@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.microedition.lcdui.Font;
@@ -36,6 +37,8 @@ public class LPUtilsTest {
         assertEquals("a<b>&\" c", LPUtils.unescapeHTML("a&lt;b&gt;&amp;&quot;&nbsp;c"));
         assertEquals("AB", LPUtils.unescapeHTML("&#65;&#66;"));
         assertEquals("&copy; x; &#6a;", LPUtils.unescapeHTML("&copy; x; &#6a;"));
+        assertEquals("AT&T", LPUtils.unescapeHTML("AT&T"));
+        assertEquals("a&b&c", LPUtils.unescapeHTML("a&b&amp;c"));
     }
 
     @Test
@@ -81,6 +84,7 @@ public class LPUtilsTest {
         assertEquals("3 4 0", t[0] + " " + t[1] + " " + t[2]);
 
         assertEquals(-1, LPUtils.nextLineLayout("ab cd".toCharArray(), 0, f, 1000, 0, t, true));
+        assertEquals(-1, LPUtils.nextLineLayout("ab<".toCharArray(), 0, f, 1000, 0, t, true));
     }
 
     @Test
@@ -107,8 +111,9 @@ public class LPUtilsTest {
         assertEquals("2026/3/7 3/7-9:5", b.toString());
         assertEquals(30000, t % 60000);
 
-        // A "+hh:mm" zone is taken off the local fields.
+        // A "+hh:mm" zone is taken off the local fields, a "-hh:mm" zone added to them.
         assertEquals(LPUtils.parseISO8601("2026-03-07T03:35:30Z"), LPUtils.parseISO8601("2026-03-07T09:05:30+05:30"));
+        assertEquals(LPUtils.parseISO8601("2026-03-07T14:05:30Z"), LPUtils.parseISO8601("2026-03-07T09:05:30-05:00"));
 
         try {
             LPUtils.parseISO8601("2026-03-07");
@@ -130,5 +135,9 @@ public class LPUtilsTest {
         assertEquals(0xff000000, pixels[0]);
         assertEquals(0xff000000 | 120, pixels[1]);
         assertEquals(0xff000000 | 220, pixels[2]);
+
+        pixels = new int[8];
+        LPUtils.bilinearResample(Image.createRGBImage(argb, 4, 2, true), 4, 2).getRGB(pixels, 0, 4, 0, 0, 4, 2);
+        assertEquals(Arrays.toString(argb), Arrays.toString(pixels));
     }
 }
