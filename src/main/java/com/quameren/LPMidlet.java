@@ -255,16 +255,9 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 		}
 		
 		this.waitDialog.addFgTask(new WaitDialog.Task(0) {
-			private final LPMidlet midlet;
-
-			{
-				midlet = LPMidlet.this;
-			}
-
 			public void run(WaitDialog dialog) {
 				try {
-					String msg = null;
-					msg = midlet.userLogin(LPMidlet.getCountryId(midlet), phone, pin);
+					String msg = userLogin(countryId, phone, pin);
 					if (msg != null) {
 						this.setErrMsg(msg);
 					}
@@ -277,11 +270,11 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 			}
 			
 			public void onSuccess(WaitDialog dialog) {
-				this.midlet.launchDownload();
+				launchDownload();
 			}
 			
 			public void onFailure(WaitDialog dialog) {
-				this.midlet.showError(this.getErrMsg());
+				showError(this.getErrMsg());
 			}
 		});
 
@@ -296,22 +289,14 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 	private void launchBrowser() {
 		final Timer timer = new Timer();  
 		TimerTask task = new TimerTask() {
-			private final LPMidlet midlet;
-			private final LPMidlet owner;
-
-			{
-				midlet = LPMidlet.this;
-				owner = LPMidlet.this;
-			}
-		  
 			public void run() {
 				timer.cancel();
 				try {
-					owner.platformRequest(LPMidlet.getDownloadUrl(owner));
+					platformRequest(downloadUrl);
 					Thread.sleep(1000);
-					midlet.exitApp();
+					exitApp();
 				} catch (Exception e) {
-					midlet.alert.infoAlert(midlet, "Failed to launch browser: " + e.getMessage(), LPMidlet.getSignupForm(midlet), false);
+					alert.infoAlert(LPMidlet.this, "Failed to launch browser: " + e.getMessage(), buildSignupForm(), false);
 				}
 			}
 		};
@@ -368,8 +353,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 		}
 		
 		String marker = "<phone_identity ";
-		int nodeStartPos = 0;
-		nodeStartPos = xmlState.indexOf(marker);
+		int nodeStartPos = xmlState.indexOf(marker);
 
 		if (nodeStartPos < 0) {			
 			return "Signup failed";
@@ -566,24 +550,16 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 				this.countryItem.setText(this.countryNames[selectedIndex] + " +" + this.countryCodes[selectedIndex]);
 				
 				this.waitDialog.addFgTask(new WaitDialog.Task(0) {
-					private final LPMidlet midlet;
-					private final LPMidlet owner;
-
-					{
-						midlet = LPMidlet.this;
-						owner = LPMidlet.this;
-					}
-					
 					public void run(WaitDialog dialog) throws Exception {
-						midlet.getCarriersList();
+						getCarriersList();
 					}
 					
 					public void onSuccess(WaitDialog dialog) {
-						this.owner.display.setCurrent(LPMidlet.getSignupForm(owner));
+						display.setCurrent(buildSignupForm());
 					}
 					
 					public void onFailure(WaitDialog dialog) {
-						this.owner.alert.infoAlert(midlet, "Failed to find supported carriers.", LPMidlet.getSignupForm(owner), false);
+						alert.infoAlert(LPMidlet.this, "Failed to find supported carriers.", buildSignupForm(), false);
 					}
 				});
 
@@ -641,18 +617,6 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 
 	public final void destroyApp(boolean unconditional) {
 
-	}
-	
-	public static Form getSignupForm(LPMidlet midlet) {
-		return midlet.buildSignupForm();
-	}
-	
-	public static String getCountryId(LPMidlet midlet) {
-		return midlet.countryId;
-	}
-	
-	public static String getDownloadUrl(LPMidlet midlet) {
-		return midlet.downloadUrl;
 	}
 
 }
