@@ -257,7 +257,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 		this.waitDialog.addFgTask(new WaitDialog.Task(0) {
 			public void run(WaitDialog dialog) {
 				try {
-					String msg = userLogin(countryId, phone, pin);
+					String msg = signUp(countryId, phone, pin);
 					if (msg != null) {
 						this.setErrMsg(msg);
 					}
@@ -309,7 +309,7 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 		this.alert.infoAlert(this, msg, this.buildSignupForm(), false);
 	}
 	
-	public final String userLogin(String countryId, String username, String password) throws Exception {
+	public final String signUp(String countryId, String phone, String pin) throws Exception {
 		String signupUrl = baseUrl + "/signup?";
 		
 		StringBuffer queryStringBuffer = new StringBuffer();
@@ -317,9 +317,9 @@ public final class LPMidlet extends MIDlet implements CommandListener, ItemComma
 		queryStringBuffer.append("country=");
 		queryStringBuffer.append(countryId);
 		queryStringBuffer.append("&n=");
-		queryStringBuffer.append(username);
+		queryStringBuffer.append(phone);
 		queryStringBuffer.append("&p=");
-		queryStringBuffer.append(LPUtils.urlEncode(password));
+		queryStringBuffer.append(LPUtils.urlEncode(pin));
 		
 		String screenname = screenNameField.getString();
 		if (screenname != null) {
