@@ -61,8 +61,6 @@ public final class HttpManager {
 			}
 			
 			inputStream.close();
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				if (inputStream != null) {
@@ -80,14 +78,10 @@ public final class HttpManager {
 	}
 
 	private HttpConnection openConnection(String uri, String method) throws IOException, NoGatewayException {
-		HttpConnection connection = null;
-				
-		connection = (HttpConnection)Connector.open(uri, Connector.READ_WRITE);
+		HttpConnection connection = (HttpConnection)Connector.open(uri, Connector.READ_WRITE);
 		connection.setRequestMethod(method);
 		
 		connection.setRequestProperty("User-Agent", "BeaconClient/0.0.1 GenericSignUp");
-		connection.setRequestProperty("Cache-Control", "no-store");
-		connection.setRequestProperty("Cache-Control", "no-cache");
 		connection.setRequestProperty("Pragma", "no-cache");
 		connection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
 		connection.setRequestProperty("Connection", "Keep-Alive");
