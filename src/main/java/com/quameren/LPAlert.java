@@ -13,8 +13,8 @@ public final class LPAlert extends Alert implements CommandListener {
 	private MIDlet midlet;
 	private Displayable previousScreen;
 
-	public LPAlert(String text) {
-		super(text);
+	public LPAlert(String title) {
+		super(title);
 
 		setTimeout(10000);
 		setCommandListener(this);
@@ -37,13 +37,13 @@ public final class LPAlert extends Alert implements CommandListener {
 		return this;
 	}
 	
-	public final Displayable infoAlert(MIDlet midlet, String message, Displayable statement, boolean exit) {
+	public final Displayable infoAlert(MIDlet midlet, String message, Displayable returnScreen, boolean exit) {
 		setType(AlertType.INFO);
 		setTitle("INFO");
 		setString(message);
 
 		this.midlet = midlet;
-		this.previousScreen = statement;
+		this.previousScreen = returnScreen;
 		
 		showAlert();
 		return this;
