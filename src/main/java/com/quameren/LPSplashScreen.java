@@ -5,7 +5,6 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,8 +57,6 @@ public final class LPSplashScreen extends Canvas implements Runnable {
         this.width = getWidth();
         this.height = getHeight();
 
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 8);
-
         this.logoX = width / 2;
         this.logoY = (2 * height) / 5;
 
@@ -67,9 +64,8 @@ public final class LPSplashScreen extends Canvas implements Runnable {
         // running until it returns.
         this.timer.schedule(
         new TimerTask() {
-            private final LPSplashScreen splash = LPSplashScreen.this;
             public void run() {
-                splash.onTimeout();
+                onTimeout();
             }
         }, 1000);
 
