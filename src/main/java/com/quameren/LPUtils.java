@@ -339,7 +339,7 @@ public final class LPUtils {
         int max = originalString.length();
 
         for (int s = 0; s < max; s++) {
-            int ich = (int) originalString.charAt(s);
+            int ich = originalString.charAt(s);
 
             if ('A' <= ich && ich <= 'Z') {
                 encodedString.append((char) ich); // 'A'-'Z'
@@ -374,16 +374,16 @@ public final class LPUtils {
         StringBuffer trimmed = new StringBuffer();
 
         int decPos = 0;
-        boolean in = false;
+        boolean pastPoint = false;
 
         for (int i = 0; i < cs.length && decPos < 6; i++) {
             if (cs[i] != '.') {
                 trimmed.append(cs[i]);
-                if (in) {
+                if (pastPoint) {
                     decPos++;
                 }
             } else {
-                in = true;
+                pastPoint = true;
             }
         }
 
@@ -434,7 +434,7 @@ public final class LPUtils {
 
         int second = 0;
         String tz = null;
-        int negative = 0;
+        int zoneOffset = 0;
 
         oldPos = pos;
         pos = time.indexOf('+', pos);
@@ -444,14 +444,14 @@ public final class LPUtils {
         } else {
             // A '+' zone is ahead of UTC, so it is taken off; a '-' zone is added.
             tz = time.substring(pos + 1);
-            negative = -1;
+            zoneOffset = -1;
         }
 
         if (pos == -1) {
             pos = time.indexOf('Z', oldPos);
         } else if (tz == null) {
             tz = time.substring(pos + 1);
-            negative = 1;
+            zoneOffset = 1;
         }
 
         if (pos == -1) {
@@ -466,9 +466,9 @@ public final class LPUtils {
                 try {
                     // Zone "hh:mm" in seconds: "05:30" gives 5 * 3600 + 30 * 60 = 19800. A
                     // non-numeric zone counts as 0.
-                    negative = negative * (Integer.parseInt(tz.substring(0, colon)) * 3600 + Integer.parseInt(tz.substring(colon + 1)) * 60);
+                    zoneOffset = zoneOffset * (Integer.parseInt(tz.substring(0, colon)) * 3600 + Integer.parseInt(tz.substring(colon + 1)) * 60);
                 } catch (Exception ex) { 
-                    negative = 0; 
+                    zoneOffset = 0; 
                 }
             }
         }
@@ -492,7 +492,7 @@ public final class LPUtils {
         calendar.set(Calendar.SECOND, second);
         calendar.set(Calendar.MILLISECOND, 0);
         // The offset is in seconds, hence * 1000.
-        return calendar.getTime().getTime() + negative * 1000;
+        return calendar.getTime().getTime() + zoneOffset * 1000;
     }
 
     /**
@@ -523,7 +523,7 @@ public final class LPUtils {
     }
 
     /**
-     * Returns the text after the first tag found from pos up to the next '"' (char 34), so tag
+     * Returns the text after the first tag found from pos up to the next '"', so tag
      * must end right before the value. A missing tag, missing quote or empty value gives null.
      */
     public static String extractAttribute(String source, String tag, int pos) {
@@ -534,7 +534,7 @@ public final class LPUtils {
         pos = pos + tag.length();
         int sp;
 
-        return (sp = source.indexOf(34, pos)) > pos ? source.substring(pos, sp) : null;
+        return (sp = source.indexOf('"', pos)) > pos ? source.substring(pos, sp) : null;
     }
 
     public static boolean checkEmail(String email) {
@@ -551,22 +551,22 @@ public final class LPUtils {
     }
 
     public static String sha1(String data) {
-        byte[] str = data.getBytes();
+        byte[] bytes = data.getBytes();
         // Room for the data, the 0x80 marker and the 64-bit length, rounded up to whole 16-word
         // blocks: 3 bytes give ((3 + 8) >> 6) + 1 = 1 block, 56 bytes give 2.
-        int[] blks = new int[((str.length + 8 >> 6) + 1) * 16];
+        int[] blks = new int[((bytes.length + 8 >> 6) + 1) * 16];
 
         int i;
-        for (i = 0; i < str.length; i++) {
+        for (i = 0; i < bytes.length; i++) {
             // Packs bytes big-endian, four per word: byte 0 goes to bits 31..24 of word 0, byte 5
             // to bits 23..16 of word 1.
-            blks[i >> 2] = blks[i >> 2] | (str[i] & 0xff) << 24 - i % 4 * 8;
+            blks[i >> 2] = blks[i >> 2] | (bytes[i] & 0xff) << 24 - i % 4 * 8;
         }
 
         // Appends the single 1 bit that ends the message, right after the last byte.
         blks[i >> 2] = blks[i >> 2] | 128 << 24 - i % 4 * 8;
         // Only the low 32 bits of the bit length are stored; the word before it stays zero.
-        blks[blks.length - 1] = str.length * 8;
+        blks[blks.length - 1] = bytes.length * 8;
 
         int[] w = new int[80];
 
@@ -622,27 +622,27 @@ public final class LPUtils {
         i = 0;
 
         for (; i < 27; i++) {
-            // bi is the bit offset of this 6-bit group in the 160-bit digest, word the int holding
-            // it, byteI its offset inside that int. For i = 5, bi = 30, word 0 and byteI 30, so
-            // the group takes 2 bits of a and 4 of b.
-            int bi = (i * 6);
-            int word = bi >> 5;
-            int byteI = bi & 0x1F;
+            // bitIndex is the bit offset of this 6-bit group in the 160-bit digest, word the int
+            // holding it, bitInWord its offset inside that int. For i = 5, bitIndex = 30, word 0 and
+            // bitInWord 30, so the group takes 2 bits of a and 4 of b.
+            int bitIndex = (i * 6);
+            int word = bitIndex >> 5;
+            int bitInWord = bitIndex & 0x1F;
 
             // Offsets are always even, so a group either fits in one int (offset up to 26) or
             // straddles two at offset 28 or 30.
-            if (byteI <= 26) { 
-                hash[i] = base64[(bin[word] >> 26-byteI) & 0x3F];
-            } else if (byteI == 28) {       
+            if (bitInWord <= 26) { 
+                hash[i] = base64[(bin[word] >> 26-bitInWord) & 0x3F];
+            } else if (bitInWord == 28) {       
                 hash[i] = base64[((bin[word] & 0xF) << 2 | (bin[word+1] >> 30) & 0x3) & 0x3F];
             } else {                       
                 hash[i] = base64[((bin[word] & 0x3) << 4 | (bin[word+1] >> 28) & 0xF)&0x3F];
             }
         }
 
-        // 160 bits fill 27 characters; 61 is '=', the padding that completes the 28-character
-        // base64 form of 20 bytes.
-        hash[27] = 61;
+        // 160 bits fill 27 characters; '=' is the padding that completes the 28-character base64
+        // form of 20 bytes.
+        hash[27] = '=';
 
         return new String(hash);
     }
@@ -658,7 +658,6 @@ public final class LPUtils {
 
         int[] data = new int[inWidth * inHeight];
         int[] out = new int[outWidth * outHeight];
-        Image image = null;
 
         in.getRGB(data, 0, inWidth, 0, 0, inWidth, inHeight);
         
@@ -682,19 +681,17 @@ public final class LPUtils {
 
                 // Each channel is mixed vertically, then horizontally; integer division truncates
                 // at every step.
-                int a = (int) (clamp(((ul >> 24 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 24 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 24 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 24 & 0xff) * yerr / outHeight) * xerr / outWidth)) & 0xff;
-                int r = (int) (clamp(((ul >> 16 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 16 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 16 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 16 & 0xff) * yerr / outHeight) * xerr / outWidth)) & 0xff;
-                int g = (int) (clamp(((ul >> 8 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 8 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 8 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 8 & 0xff) * yerr / outHeight) * xerr / outWidth)) & 0xff;
-                int b = (int) (clamp(((ul & 0xff) * (outHeight - yerr) / outHeight + (ll & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur & 0xff) * (outHeight - yerr) / outHeight + (lr & 0xff) * yerr / outHeight) * xerr / outWidth)) & 0xff;
+                int a = clamp(((ul >> 24 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 24 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 24 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 24 & 0xff) * yerr / outHeight) * xerr / outWidth) & 0xff;
+                int r = clamp(((ul >> 16 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 16 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 16 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 16 & 0xff) * yerr / outHeight) * xerr / outWidth) & 0xff;
+                int g = clamp(((ul >> 8 & 0xff) * (outHeight - yerr) / outHeight + (ll >> 8 & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur >> 8 & 0xff) * (outHeight - yerr) / outHeight + (lr >> 8 & 0xff) * yerr / outHeight) * xerr / outWidth) & 0xff;
+                int b = clamp(((ul & 0xff) * (outHeight - yerr) / outHeight + (ll & 0xff) * yerr / outHeight) * (outWidth - xerr) / outWidth + ((ur & 0xff) * (outHeight - yerr) / outHeight + (lr & 0xff) * yerr / outHeight) * xerr / outWidth) & 0xff;
 
                 out[i++] = (a << 24 | r << 16 | g << 8 | b);
             }
         }
 
         // true keeps the interpolated alpha.
-        image = Image.createRGBImage(out, outWidth, outHeight, true);
-
-        return image;
+        return Image.createRGBImage(out, outWidth, outHeight, true);
     }
 
     private static int clamp(int v) {
