@@ -186,7 +186,7 @@ public final class LPUtils {
                     }
 
                     // Longer tags are skipped up to their end
-                    if (s.length - i >= 8 && (Character.toLowerCase(s[i + 1]) == 'p' || Character.toLowerCase(s[i + 1]) == 'i' || Character.toLowerCase(s[i + 1]) == 'l' || Character.toLowerCase(s[i + 1]) == 's') ||  ch == '/') {
+                    if (s.length - i >= 8 && (ch == 'p' || ch == 'i' || ch == 'l' || ch == 's') || ch == '/') {
 
                         for (j = i + 2; j < s.length && s[j] != '>'; j++) {}
                         terminators[0] = i - 1;
